@@ -258,7 +258,7 @@ class HttpDnsDao private constructor(
                             listOf(setInfo),
                             DbHandler.InsertType.TYPE_INSERT_REPLACE_ON_CONFLICT
                     )
-                    logger?.info(TAG, "updateDnUnitSet del $setInfo: $delResult and insertRet:${insertRet?.firstOrNull()}")
+                    logger?.i(TAG, "updateDnUnitSet del $setInfo: $delResult and insertRet:${insertRet?.firstOrNull()}")
                     return true
                 }
 
@@ -283,7 +283,7 @@ class HttpDnsDao private constructor(
                         "host=${sqlLiteral(host)} and aug=${sqlLiteral(aug)}"
                     }
                     val delResult = db.delete(delWhere, DomainUnitEntity::class.java)
-                    logger?.info(TAG, "updateDnUnitSet del $host: $delResult")
+                    logger?.i(TAG, "updateDnUnitSet del $host: $delResult")
                     return true
                 }
             })

@@ -4,7 +4,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.Process
 import com.heytap.netprobe.Logger
-import com.heytap.netprobe.util.orZero
+import com.heytap.netprobe.util.safeInt
 
 class ProcessPrefs(
     val context: Context,
@@ -25,7 +25,7 @@ class ProcessPrefs(
     val processFlag: String?
         get() {
             // A null process name counts as index 0, as does a leading ':'. Neither gives a flag.
-            val indexSplit = processName?.indexOf(":").orZero()
+            val indexSplit = processName?.indexOf(":").safeInt()
             return if (indexSplit > 0) {
                 processName!!.substring(indexSplit + 1).replace(":".toRegex(), "_")
                     .apply { logger?.log(logTag, "buildProperties processFlag ($this)") }

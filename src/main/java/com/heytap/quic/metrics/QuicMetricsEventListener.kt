@@ -4,7 +4,7 @@ import android.os.SystemClock
 import com.heytap.netprobe.EventType
 import com.heytap.netprobe.event.CallInfo
 import com.heytap.netprobe.event.EventReporter
-import com.heytap.netprobe.model.DnsSource
+import com.heytap.netprobe.dns.DnsSource
 import com.heytap.netprobe.model.QuicTimings
 import com.heytap.netprobe.util.safeInt
 import com.heytap.netprobe.util.safeString

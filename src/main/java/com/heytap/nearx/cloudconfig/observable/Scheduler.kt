@@ -35,6 +35,14 @@ internal class Scheduler private constructor(private val onMain: Boolean = false
             return IO
         }
 
+        /**
+         * 在主线程运行
+         */
+        @JvmStatic
+        fun main(): Scheduler {
+            return MAIN
+        }
+
         fun executeIo(task: Runnable) {
             ioExecutor.execute(task)
         }

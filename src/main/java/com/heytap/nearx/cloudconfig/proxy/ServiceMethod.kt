@@ -62,7 +62,7 @@ internal open class ServiceMethod<T, R> protected constructor(
     }
 
     @Throws(IOException::class)
-    override fun execute(targetProduct: String?, methodParams: MethodParams, args: Array<out Any?> ): R {
+    override fun execute(targetProduct: String?, methodParams: MethodParams, args: Array<out Any?> ): R? {
         val product = targetProduct ?: methodParams.configCode()
 
         val queryRequest = QueryParams(
@@ -84,7 +84,7 @@ internal open class ServiceMethod<T, R> protected constructor(
         // point.
         queryRequest.putParam("config_code", queryRequest.configCode())
 
-        return ConfigObservable.create(
+        return ConfigObservable.create<T>(
             ccfit, targetProduct ?: methodParams.configCode(), observable
         ).query(queryRequest, this)
     }

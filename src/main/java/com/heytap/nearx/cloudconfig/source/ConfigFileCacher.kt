@@ -3,10 +3,10 @@ package com.heytap.nearx.cloudconfig.source
 import android.database.sqlite.SQLiteDatabase
 import com.heytap.nearx.cloudconfig.api.ConfigPathResolver
 import com.heytap.nearx.cloudconfig.api.ConfigSource
-import com.heytap.nearx.cloudconfig.bean.buffer
-import com.heytap.nearx.cloudconfig.bean.gzip
-import com.heytap.nearx.cloudconfig.bean.sink
-import com.heytap.nearx.cloudconfig.bean.source
+import okio.buffer
+import okio.gzip
+import okio.sink
+import okio.source
 import com.heytap.nearx.cloudconfig.datasource.ConfigDirectory
 import com.heytap.nearx.cloudconfig.stat.ConfigCallback
 import java.io.File

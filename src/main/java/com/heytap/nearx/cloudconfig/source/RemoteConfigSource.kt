@@ -5,9 +5,9 @@ import com.heytap.nearx.cloudconfig.api.ConfigPathResolver
 import com.heytap.nearx.cloudconfig.api.ConfigSource
 import com.heytap.nearx.cloudconfig.bean.ConfigKey
 import com.heytap.nearx.cloudconfig.bean.UpdateConfigItem
-import com.heytap.nearx.cloudconfig.bean.buffer
-import com.heytap.nearx.cloudconfig.bean.sink
-import com.heytap.nearx.cloudconfig.bean.source
+import okio.buffer
+import okio.sink
+import okio.source
 import com.heytap.nearx.cloudconfig.datasource.ConfigDirectory
 import com.heytap.nearx.cloudconfig.stat.ConfigCallback
 import com.heytap.nearx.net.HttpClient

@@ -1,0 +1,6 @@
+package com.heytap.httpdns.whilteList
+
+/**
+ * A host on the white list.
+ */
+data class DomainWhiteEntity(var host: String = "")

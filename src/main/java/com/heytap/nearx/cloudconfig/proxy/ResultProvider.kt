@@ -1,0 +1,11 @@
+package com.heytap.nearx.cloudconfig.proxy
+
+import com.heytap.nearx.cloudconfig.api.EntityProvider
+import com.heytap.nearx.cloudconfig.bean.QueryParams
+
+/**
+ * Gives a query's results as they are.
+ */
+interface ResultProvider<T> : EntityProvider<T> {
+    fun query(queryParams: QueryParams): List<T>
+}

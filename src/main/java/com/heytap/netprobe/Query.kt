@@ -1,0 +1,6 @@
+package com.heytap.netprobe
+
+/**
+ * The base of [Selector].
+ */
+interface Query<T>
