@@ -68,8 +68,8 @@ class CloudConfig(
     /**
      * Downloads the item's file, checks it and caches its database; (success, final path).
      */
-    fun loadConfig(item: UpdateConfigItem, readTimeout: Int = RemoteConfigSource.TIMEOUT): Pair<Boolean, String> =
-            cache(RemoteConfigSource(directory, httpClient, callback, item, publicKey, readTimeout).fetchResult())
+    fun loadConfig(item: UpdateConfigItem): Pair<Boolean, String> =
+            cache(RemoteConfigSource(directory, httpClient, callback, item, publicKey, RemoteConfigSource.TIMEOUT).fetchResult())
 
     /**
      * Reads a config file from the stream, checks it and caches its database; (success, final

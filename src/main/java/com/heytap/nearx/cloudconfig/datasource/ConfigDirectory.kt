@@ -6,8 +6,8 @@ import java.io.File
 /**
  * The folder under the app's files dir that holds the config files, one sub-folder per code.
  */
-class ConfigDirectory(context: Context, name: String = "cloud_config") {
-    val root = File(context.filesDir, name).apply { mkdirs() }
+class ConfigDirectory(context: Context) {
+    val root = File(context.filesDir, "cloud_config").apply { mkdirs() }
 
     private val finalName = Regex("(\\d+)_\\d+\\.db")
 
