@@ -26,12 +26,8 @@ class TapDatabase(context: Context, private val config: DatabaseConfig) {
             }
         }
 
-        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-            for (clazz in config.entities.distinct()) {
-                db.execSQL("DROP TABLE IF EXISTS ${clazz.simpleName}")
-            }
-            onCreate(db)
-        }
+        // Only version 1 exists, so there is nothing to upgrade.
+        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
     }
 
     fun <T> query(param: QueryParam, clazz: Class<T>): List<T>? {
