@@ -12,7 +12,6 @@ import com.heytap.nearx.cloudconfig.bean.MethodParams
 import com.heytap.nearx.cloudconfig.bean.QueryParams
 import com.heytap.nearx.cloudconfig.bean.UpdateConfigItem
 import com.heytap.nearx.cloudconfig.datasource.ConfigDirectory
-import com.heytap.nearx.cloudconfig.handler.ParameterHandler
 import com.heytap.nearx.cloudconfig.proxy.CountryCodeHandler
 import com.heytap.nearx.cloudconfig.proxy.IterableProvider
 import com.heytap.nearx.cloudconfig.proxy.ServiceMethod
