@@ -1,5 +1,6 @@
 package com.heytap.nearx.cloudconfig.source
 
+import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import com.heytap.nearx.cloudconfig.api.ConfigPathResolver
 import com.heytap.nearx.cloudconfig.api.ConfigSource
@@ -10,7 +11,6 @@ import okio.source
 import com.heytap.nearx.cloudconfig.datasource.ConfigDirectory
 import com.heytap.nearx.cloudconfig.stat.ConfigCallback
 import java.io.File
-import java.sql.SQLException
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -70,12 +70,16 @@ internal class ConfigFileCacher(
                 }
                 try {
                     val sink = dbFile.sink().buffer()
-                    // The temp file holds gzip data, so tempConfigFile must be non-null here.
-                    val downloadGzipSources = File(result.tempConfigFile!!).source().gzip()
-                    sink.writeAll(downloadGzipSources)
-                    sink.flush()
-                    sink.close()
-                    downloadGzipSources.close()
+                    sink.use {
+                        // The temp file holds gzip data, so tempConfigFile must be non-null here.
+                        val downloadGzipSources = File(result.tempConfigFile!!).source().gzip()
+                        downloadGzipSources.use {
+                            sink.writeAll(downloadGzipSources)
+                            sink.flush()
+                            sink.close()
+                            downloadGzipSources.close()
+                        }
+                    }
                     // The temp file is removed only after a complete write. On an exception null
                     // is returned and process reports false.
                     File(result.tempConfigFile).delete()

@@ -5,6 +5,7 @@ import com.heytap.nearx.cloudconfig.api.ConfigPathResolver
 import com.heytap.nearx.cloudconfig.api.ConfigSource
 import com.heytap.nearx.cloudconfig.bean.ConfigKey
 import com.heytap.nearx.cloudconfig.bean.UpdateConfigItem
+import okio.BufferedSource
 import okio.buffer
 import okio.sink
 import okio.source
@@ -64,12 +65,14 @@ internal class RemoteConfigSource(
                 if (result.isSuccessful()) {
                     val tempFilePath = ConfigPathResolver.resolvePath(dirConfig, configItem.config_code!!, configItem.version!!, tempPath = "temp_file")
                     val bufferedSink = File(tempFilePath).sink().buffer()
-                    // A null body still leaves an empty temp file, and its path is returned.
-                    result.body()?.also {
-                        bufferedSink.write(it)
+                    bufferedSink.use {
+                        // A null body still leaves an empty temp file, and its path is returned.
+                        result.body()?.also {
+                            bufferedSink.write(it)
+                        }
+                        bufferedSink.flush()
+                        bufferedSink.close()
                     }
-                    bufferedSink.flush()
-                    bufferedSink.close()
                     return tempFilePath
                 }
 
@@ -81,12 +84,13 @@ internal class RemoteConfigSource(
     }
 
     private fun verifyAndSave(tempFilePath: String?): Pair<Boolean, String?> {
+        var configTempBufferedSource: BufferedSource? = null
         try {
             if (tempFilePath != null) {
                 // stage 1: the downloaded file is checked
                 callback?.report(1)
                 // header: two shorts, total header length, code length and code, version, type; then signature and content
-                val configTempBufferedSource = File(tempFilePath).source().buffer()
+                configTempBufferedSource = File(tempFilePath).source().buffer()
                 configTempBufferedSource.readShort()
                 configTempBufferedSource.readShort()
                 val sumLength = configTempBufferedSource.readInt()
@@ -116,15 +120,19 @@ internal class RemoteConfigSource(
                 // The path uses the version from the file header, not configItem.version.
                 val tempDecompressConfigPath = ConfigPathResolver.resolvePath(dirConfig, configCode(), version, tempPath = "temp_config")
                 val zipBufferedSink = File(tempDecompressConfigPath).sink().buffer()
-                zipBufferedSink.write(contentByteData)
-                zipBufferedSink.flush()
-                zipBufferedSink.close()
+                zipBufferedSink.use {
+                    zipBufferedSink.write(contentByteData)
+                    zipBufferedSink.flush()
+                    zipBufferedSink.close()
+                }
                 // The downloaded file is removed only after its content has been copied out.
                 File(tempFilePath).delete()
                 return Pair(true, tempDecompressConfigPath)
             }
         } catch (e: Exception) {
             callback?.onError(e)
+        } finally {
+            configTempBufferedSource?.close()
         }
         return Pair(false, null)
     }

@@ -87,9 +87,11 @@ internal class StreamConfigSource(
             if (!isPassVerify) return null
             val tempDecompressConfigPath = ConfigPathResolver.resolvePath(dirConfig, configCode, version, tempPath = "temp_config")
             val zipBufferedSink = File(tempDecompressConfigPath).sink().buffer()
-            zipBufferedSink.write(contentByteData)
-            zipBufferedSink.flush()
-            zipBufferedSink.close()
+            zipBufferedSink.use {
+                zipBufferedSink.write(contentByteData)
+                zipBufferedSink.flush()
+                zipBufferedSink.close()
+            }
 
             trace = newTrace(configCode).apply {
                 this.type = type
