@@ -20,17 +20,17 @@ internal open class ConfigObservable<T> protected constructor(
     companion object {
         fun <T> create(
             cloudConfig: CloudConfig,
-            configType: String,
+            configCode: String,
             subscribed: Boolean
         ): ConfigObservable<T> {
             // A subscribed observable gets the SubscribedObservable subclass. Otherwise the plain
             // base class is used.
             return if (subscribed) {
-                SubscribedObservable(cloudConfig, configType)
+                SubscribedObservable(cloudConfig, configCode)
             } else {
                 ConfigObservable(
                     cloudConfig = cloudConfig,
-                    configCode = configType
+                    configCode = configCode
                 )
             }
         }
@@ -88,7 +88,7 @@ internal open class ConfigObservable<T> protected constructor(
     @Suppress("UNCHECKED_CAST")
     protected fun <R> executeQuery(
         queryParams: QueryParams,
-        caseAdapter: ResultAdapter<R>
+        resultAdapter: ResultAdapter<R>
     ): R? {
         return try {
             val queryResult =
@@ -110,18 +110,18 @@ internal open class ConfigObservable<T> protected constructor(
                 "\n$queryParams, \nEntityProvider：${entityProvider::class.java.simpleName}, \nQueryResult：$queryResult"
             )
 
-            caseAdapter.adapt(queryParams, queryResult as List<T>)
+            resultAdapter.adapt(queryParams, queryResult as List<T>)
 
         } catch (e: Exception) {
             cloudConfig.logger.e(
                 "Query[$configCode]",
                 "query entities failed , reason is $e"
             )
-            caseAdapter.adapt(queryParams, emptyList())
+            resultAdapter.adapt(queryParams, emptyList())
         }
     }
 
-    open fun <R> query(queryParams: QueryParams, caseAdapter: ResultAdapter<R>): R? {
-        return executeQuery(queryParams, caseAdapter)
+    open fun <R> query(queryParams: QueryParams, resultAdapter: ResultAdapter<R>): R? {
+        return executeQuery(queryParams, resultAdapter)
     }
 }

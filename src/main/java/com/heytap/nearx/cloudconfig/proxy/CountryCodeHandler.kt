@@ -22,7 +22,7 @@ internal class CountryCodeHandler<T>(
     private val cloudConfigCtrl: CloudConfig,
     private val method: Method,
     private val index: Int,
-    private val methodName: String
+    private val fieldName: String
 ) : ParameterHandler<T>() {
 
     /**
@@ -56,7 +56,7 @@ internal class CountryCodeHandler<T>(
 
         // The same code goes into the query map under the annotation's field name and into the
         // params under the fixed key.
-        params.queryMap() += methodName to countryCode
+        params.queryMap() += fieldName to countryCode
         params.putParam("countryCode", countryCode)
 
         // areaHost always carries the config code, whatever the country code is.

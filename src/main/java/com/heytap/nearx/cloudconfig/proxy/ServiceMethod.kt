@@ -18,7 +18,7 @@ internal open class ServiceMethod<T, R> protected constructor(
     /**
      * CloudConfig instance
      */
-    private val ccfit: CloudConfig,
+    private val cloudConfig: CloudConfig,
     /**
      * Type of return entity
      */
@@ -75,7 +75,7 @@ internal open class ServiceMethod<T, R> protected constructor(
         // and does not take an argument.
         methodParams.parameterHandlers()?.forEach {
             it?.apply {
-                val value = args?.get(index++)
+                val value = args[index++]
                 applyToParams(queryRequest, value)
             }
         }
@@ -85,7 +85,7 @@ internal open class ServiceMethod<T, R> protected constructor(
         queryRequest.putParam("config_code", queryRequest.configCode())
 
         return ConfigObservable.create<T>(
-            ccfit, targetProduct ?: methodParams.configCode(), observable
+            cloudConfig, targetProduct ?: methodParams.configCode(), observable
         ).query(queryRequest, this)
     }
 
@@ -102,15 +102,8 @@ internal open class ServiceMethod<T, R> protected constructor(
                 // gives List. Any other return type is its own entity and is not observed.
                 return if (rawType == Observable::class.java) {
                     if (returnType !is ParameterizedType) {
-                        val name = "Observable"
                         throw IllegalStateException(
-                            name
-                                    + " return type must be parameterized"
-                                    + " as "
-                                    + name
-                                    + "<Foo> or "
-                                    + name
-                                    + "<? extends Foo>"
+                            "Observable return type must be parameterized as Observable<Foo> or Observable<? extends Foo>"
                         )
                     }
                     val entityType = Utils.getRawType(Utils.getParameterUpperBound(0, returnType))

@@ -14,10 +14,10 @@ internal class SubscribedObservable<T>(
 ) : ConfigObservable<T>(cloudConfig, configCode) {
 
     @Suppress("UNCHECKED_CAST")
-    override fun <R> query(queryParams: QueryParams, caseAdapter: ResultAdapter<R>): R? =
+    override fun <R> query(queryParams: QueryParams, resultAdapter: ResultAdapter<R>): R? =
             Observable.create(object : Subscribable<R> {
                 override fun subscribe(subscriber: (R) -> Unit) {
-                    executeQuery(queryParams, caseAdapter)?.let(subscriber)
+                    executeQuery(queryParams, resultAdapter)?.let(subscriber)
                 }
             }, null) as R
 }
