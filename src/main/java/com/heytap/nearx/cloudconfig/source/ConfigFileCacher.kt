@@ -23,17 +23,15 @@ internal class ConfigFileCacher(
         private val callback: ConfigCallback?
 ) : ConfigSource {
 
-    private val lazyUpdateConfig by lazy {
+    private val updateConfig by lazy {
         // This throws on first use if updateConfig is null, and process always reaches it through
         // buildFilePath.
         downloadResult.updateConfig!!
     }
-    private val updateConfig get() = lazyUpdateConfig
 
-    private val lazyResult by lazy {
+    private val converter by lazy {
         object : SourceTask<SourceDownloadResult, Pair<Boolean, String>>(this) {}
     }
-    private val converter get() = lazyResult
 
     // set while the database file is being written, cleared once it has been opened
     private val writing = AtomicBoolean(false)
@@ -89,7 +87,7 @@ internal class ConfigFileCacher(
                 }
             } else {
                 File(result.tempConfigFile).let {
-                    if (it.exists()) File(result.tempConfigFile).delete()
+                    if (it.exists()) it.delete()
                 }
                 return dbFile
             }
@@ -105,10 +103,10 @@ internal class ConfigFileCacher(
                 dbFile.setWritable(true)
                 // Opening read-only only proves the file is a readable database. The flag is
                 // cleared only after the open succeeds.
-                val localSQLiteDetabase = SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
+                val database = SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
                 writing.set(false)
-                if (localSQLiteDetabase.isOpen) {
-                    localSQLiteDetabase.close()
+                if (database.isOpen) {
+                    database.close()
                     // Stage 4 carries the final path on success.
                     callback?.report(4, buildFilePath())
                     return true

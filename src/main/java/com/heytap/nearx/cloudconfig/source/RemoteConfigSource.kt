@@ -32,10 +32,9 @@ internal class RemoteConfigSource(
         const val TIMEOUT = 30 * 1000
     }
 
-    private val lazyConverter by lazy {
+    private val converter by lazy {
         object : SourceTask<UpdateConfigItem, SourceDownloadResult>(this) {}
     }
-    private val converter get() = lazyConverter
 
     fun configCode() = "${configItem.config_code}"
 

@@ -23,10 +23,9 @@ internal class StreamConfigSource(
         private val newTrace: (key: String) -> ConfigTrace
 ) : ConfigSource {
 
-    private val lazyConverter by lazy {
+    private val converter by lazy {
         object : SourceTask<InputStream, SourceDownloadResult>(this) {}
     }
-    private val converter get() = lazyConverter
 
     /**
      * Holds the code of the last parsed stream and stays empty until one is read.
@@ -64,20 +63,18 @@ internal class StreamConfigSource(
             downloadBufferedSource.close()
             configCode = String(configCodeData)
             // A code and version the directory already accepts as valid yield no result.
-            if ((dirConfig.isValid(configCode, version))) return null
+            if (dirConfig.isValid(configCode, version)) return null
 
-            var configVersion = dirConfig.findIndex(configCode)
-            val currentTempPath = ConfigPathResolver.resolvePath(dirConfig, configCode, configVersion, type)
+            val configVersion = dirConfig.findIndex(configCode)
+            val currentConfigPath = ConfigPathResolver.resolvePath(dirConfig, configCode, configVersion, type)
 
             // If a local copy at the same or a newer version exists on disk, it takes precedence,
             // and null is returned without writing anything.
-            if (configVersion >= version && File(currentTempPath).exists()) {
+            if (configVersion >= version && File(currentConfigPath).exists()) {
                 trace = newTrace(configCode).apply {
                     this.type = type
                     this.version = configVersion
-                    currentTempPath.let {
-                        path = currentTempPath
-                    }
+                    path = currentConfigPath
                 }
                 return null
             }
