@@ -33,11 +33,10 @@ class HttpDnsDao private constructor(
      * uses DATABASE_NAME. The name is fixed on the first use of database.
      */
     private val dbName by lazy {
-        val dbSuffixProvider = dbSuffix
-        if (dbSuffixProvider.isNullOrEmpty()) {
+        if (dbSuffix.isNullOrEmpty()) {
             DATABASE_NAME
         } else {
-            "$DATABASE_PREFIX$dbSuffixProvider$DATABASE_POSTFIX"
+            "$DATABASE_PREFIX$dbSuffix$DATABASE_POSTFIX"
         }
     }
 

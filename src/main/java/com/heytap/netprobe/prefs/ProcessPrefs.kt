@@ -27,7 +27,7 @@ class ProcessPrefs(
             // A null process name counts as index 0, as does a leading ':'. Neither gives a flag.
             val indexSplit = processName?.indexOf(":").safeInt()
             return if (indexSplit > 0) {
-                processName!!.substring(indexSplit + 1).replace(":".toRegex(), "_")
+                processName!!.substring(indexSplit + 1).replace(":", "_")
                     .apply { logger?.log(logTag, "buildProperties processFlag ($this)") }
             } else {
                 null
@@ -37,19 +37,13 @@ class ProcessPrefs(
 
     private fun findProcessName(context: Context): String? {
         var processName: String? = null
-        val activityManager: ActivityManager
         // Any exception, a missing process list or no matching pid yields null. The unsuffixed
         // pref name then applies.
         return try {
-            activityManager = context.getSystemService("activity") as ActivityManager
+            val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val processes = activityManager.runningAppProcesses
             if (processes != null) {
-                val iterator = processes.iterator()
-                while (true) {
-                    if (!iterator.hasNext()) {
-                        break
-                    }
-                    val info = iterator.next()
+                for (info in processes) {
                     if (info.pid == Process.myPid()) {
                         processName = info.processName
                         break
